@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * together with the overload used and its source position.
  */
 @Serializable
-internal data class LanmerelScreenCallSite(
+data class LanmerelScreenCallSite(
     val entryPoint: String,
     val overload: Overload,
     val path: String,

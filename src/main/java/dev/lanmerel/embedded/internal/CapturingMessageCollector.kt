@@ -10,12 +10,12 @@ internal class CapturingMessageCollector : MessageCollector {
     private val collected = mutableListOf<EmbeddedDiagnostic>()
     private var sawError = false
 
-    fun clear() {
+    override fun clear() {
         collected.clear()
         sawError = false
     }
 
-    fun hasErrors(): Boolean = sawError
+    override fun hasErrors(): Boolean = sawError
 
     override fun report(
         severity: CompilerMessageSeverity,
