@@ -1,0 +1,8 @@
+package sample
+
+@LanmerelEntryPoint
+fun home() {
+    LanmerelScreen("home") {
+        println(greeting("Lanmerel"))
+    }
+}

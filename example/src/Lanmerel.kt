@@ -1,0 +1,7 @@
+package sample
+
+annotation class LanmerelEntryPoint
+
+fun LanmerelScreen(entryPoint: String, content: () -> Unit) = content()
+
+fun greeting(name: String): String = "Hello, $name"
