@@ -1,0 +1,35 @@
+package dev.lanmerel.embedded.internal
+
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class LanmerelClosureScannerTest {
+    @TempDir
+    lateinit var dir: File
+
+    private fun file(name: String, text: String) = File(dir, name).apply { writeText(text) }
+
+    @Test
+    fun `with no root annotation every input is kept`() {
+        val inputs = listOf(file("A.kt", "class A"), file("B.kt", "class B : A()"))
+        val result = LanmerelClosureScanner.discoverClosure(inputs)
+        assertEquals(inputs, result.bodyAbsentCompilerFiles)
+        assertFalse(result.degraded)
+    }
+
+    @Test
+    fun `a name declared in two files pulls in both and other inputs pass through`() {
+        val root = file("Root.kt", "@LanmerelViewModel\nclass Root(val helper: Helper)")
+        val first = file("First.kt", "package one\nclass Helper")
+        val second = file("Second.kt", "package two\nclass Helper")
+        val unreached = file("Unreached.kt", "class Unreached")
+        val resource = file("strings.xml", "<resources/>")
+        val result = LanmerelClosureScanner.discoverClosure(listOf(root, first, second, unreached, resource))
+        assertEquals(listOf(root), result.roots)
+        assertEquals(listOf(root, first, second, resource), result.bodyAbsentCompilerFiles)
+        assertEquals(listOf(unreached), result.excludedFiles)
+    }
+}
