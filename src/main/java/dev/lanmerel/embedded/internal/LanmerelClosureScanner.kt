@@ -14,8 +14,8 @@ import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.jetbrains.kotlin.psi.KtAnnotationEntry
 import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtFile
-import org.jetbrains.kotlin.psi.KtNameReferenceExpression
 import org.jetbrains.kotlin.psi.KtPsiFactory
+import org.jetbrains.kotlin.psi.KtSimpleNameExpression
 import org.jetbrains.kotlin.psi.KtUserType
 
 /**
@@ -230,7 +230,7 @@ public object LanmerelClosureScanner {
         ktFile.accept(object : PsiElementVisitor() {
             override fun visitElement(element: PsiElement) {
                 when (element) {
-                    is KtNameReferenceExpression -> referencedNames += element.getReferencedName()
+                    is KtSimpleNameExpression -> referencedNames += element.getReferencedName()
                     is KtUserType -> element.referencedName?.let { referencedNames += it }
                     is KtAnnotationEntry -> element.shortName?.asString()?.let { referencedNames += it }
                 }

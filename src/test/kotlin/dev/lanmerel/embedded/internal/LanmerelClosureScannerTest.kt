@@ -21,15 +21,16 @@ class LanmerelClosureScannerTest {
     }
 
     @Test
-    fun `a name declared in two files pulls in both and other inputs pass through`() {
-        val root = file("Root.kt", "@LanmerelViewModel\nclass Root(val helper: Helper)")
+    fun `a name declared in two files or called infix pulls files in and other inputs pass through`() {
+        val root = file("Root.kt", "@LanmerelViewModel\nclass Root(val helper: Helper) { val pair = 1 pairWith 2 }")
         val first = file("First.kt", "package one\nclass Helper")
         val second = file("Second.kt", "package two\nclass Helper")
+        val infix = file("Infix.kt", "infix fun Int.pairWith(other: Int) = this to other")
         val unreached = file("Unreached.kt", "class Unreached")
         val resource = file("strings.xml", "<resources/>")
-        val result = LanmerelClosureScanner.discoverClosure(listOf(root, first, second, unreached, resource))
+        val result = LanmerelClosureScanner.discoverClosure(listOf(root, first, second, infix, unreached, resource))
         assertEquals(listOf(root), result.roots)
-        assertEquals(listOf(root, first, second, resource), result.bodyAbsentCompilerFiles)
+        assertEquals(listOf(root, first, second, infix, resource), result.bodyAbsentCompilerFiles)
         assertEquals(listOf(unreached), result.excludedFiles)
     }
 }
