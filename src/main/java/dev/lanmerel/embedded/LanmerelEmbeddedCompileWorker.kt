@@ -90,7 +90,7 @@ abstract class LanmerelEmbeddedCompileWorker : WorkAction<LanmerelEmbeddedCompil
 
         // Compiles only the discovered closure; root files the scanner excludes are never passed
         // to the compiler.
-        val sources = scanResult.bodyAbsentCompilerFiles.map { it.absolutePath }
+        val sources = scanResult.closureFiles.map { it.absolutePath }
 
         // Joined with the platform separator (':' or ';') into the single string the compiler
         // expects.
@@ -174,7 +174,7 @@ abstract class LanmerelEmbeddedCompileWorker : WorkAction<LanmerelEmbeddedCompil
         val rootCount = result.roots.size
         // Only regular `.kt` files count, so the total is closure plus excluded; e.g. 8 in closure
         // and 2 excluded gives "8 of 10".
-        val closureCount = result.bodyAbsentCompilerFiles.count { it.isFile && it.extension == "kt" }
+        val closureCount = result.closureFiles.count { it.isFile && it.extension == "kt" }
         val excludedCount = result.excludedFiles.size
         collector.report(
             severity = CompilerMessageSeverity.LOGGING,

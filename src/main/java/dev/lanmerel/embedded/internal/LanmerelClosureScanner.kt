@@ -34,7 +34,7 @@ public object LanmerelClosureScanner {
 
     /**
      * [sourceFiles] are the input paths; non-`.kt` entries are kept verbatim.
-     * [ClosureScanResult.bodyAbsentCompilerFiles] is always a subset of this input.
+     * [ClosureScanResult.closureFiles] is always a subset of this input.
      * [diagnosticSink] receives a line for each file that fails to parse, or for a scan that
      * throws.
      */
@@ -46,7 +46,7 @@ public object LanmerelClosureScanner {
         if (sourceFiles.isEmpty()) {
             return ClosureScanResult(
                 roots = emptyList(),
-                bodyAbsentCompilerFiles = emptyList(),
+                closureFiles = emptyList(),
                 excludedFiles = emptyList(),
                 degraded = false,
             )
@@ -61,7 +61,7 @@ public object LanmerelClosureScanner {
             )
             ClosureScanResult(
                 roots = emptyList(),
-                bodyAbsentCompilerFiles = sourceFiles,
+                closureFiles = sourceFiles,
                 excludedFiles = emptyList(),
                 degraded = true,
             )
@@ -81,7 +81,7 @@ public object LanmerelClosureScanner {
         if (ktInputs.isEmpty()) {
             return ClosureScanResult(
                 roots = emptyList(),
-                bodyAbsentCompilerFiles = sourceFiles,
+                closureFiles = sourceFiles,
                 excludedFiles = emptyList(),
                 degraded = false,
             )
@@ -98,7 +98,7 @@ public object LanmerelClosureScanner {
             if (rootFiles.isEmpty()) {
                 return ClosureScanResult(
                     roots = emptyList(),
-                    bodyAbsentCompilerFiles = sourceFiles,
+                    closureFiles = sourceFiles,
                     excludedFiles = emptyList(),
                     degraded = false,
                 )
@@ -111,7 +111,7 @@ public object LanmerelClosureScanner {
             val excluded = ktInputs.filter { it !in closure }
             return ClosureScanResult(
                 roots = rootFiles,
-                bodyAbsentCompilerFiles = closure.toList() + passthroughInputs,
+                closureFiles = closure.toList() + passthroughInputs,
                 excludedFiles = excluded,
                 degraded = false,
             )

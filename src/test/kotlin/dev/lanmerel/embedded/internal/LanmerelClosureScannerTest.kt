@@ -16,7 +16,7 @@ class LanmerelClosureScannerTest {
     fun `with no root annotation every input is kept`() {
         val inputs = listOf(file("A.kt", "class A"), file("B.kt", "class B : A()"))
         val result = LanmerelClosureScanner.discoverClosure(inputs)
-        assertEquals(inputs, result.bodyAbsentCompilerFiles)
+        assertEquals(inputs, result.closureFiles)
         assertFalse(result.degraded)
     }
 
@@ -30,7 +30,7 @@ class LanmerelClosureScannerTest {
         val resource = file("strings.xml", "<resources/>")
         val result = LanmerelClosureScanner.discoverClosure(listOf(root, first, second, infix, unreached, resource))
         assertEquals(listOf(root), result.roots)
-        assertEquals(listOf(root, first, second, infix, resource), result.bodyAbsentCompilerFiles)
+        assertEquals(listOf(root, first, second, infix, resource), result.closureFiles)
         assertEquals(listOf(unreached), result.excludedFiles)
     }
 }
