@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class LanmerelScreenCallSiteCatalog(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = LanmerelScreenCallSite.SCHEMA_VERSION,
     val callSites: List<LanmerelScreenCallSite> = emptyList(),
     val declarations: List<LanmerelEntryPointDeclaration> = emptyList(),
 )

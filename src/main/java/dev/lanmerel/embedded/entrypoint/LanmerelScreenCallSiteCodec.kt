@@ -30,9 +30,9 @@ object LanmerelScreenCallSiteCodec {
         val catalog = json.decodeFromString(LanmerelScreenCallSiteCatalog.serializer(), source)
         // A document with no schemaVersion key decodes with the default of 1 and passes this
         // check.
-        if (catalog.schemaVersion != 1) {
+        if (catalog.schemaVersion != LanmerelScreenCallSite.SCHEMA_VERSION) {
             throw SchemaVersionMismatchException(
-                expected = 1,
+                expected = LanmerelScreenCallSite.SCHEMA_VERSION,
                 actual = catalog.schemaVersion,
             )
         }
