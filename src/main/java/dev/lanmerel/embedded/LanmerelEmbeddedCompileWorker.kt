@@ -33,7 +33,7 @@ abstract class LanmerelEmbeddedCompileWorker : WorkAction<LanmerelEmbeddedCompil
 
     companion object {
         /**
-         * Plugin id used as the `-P plugin:<id>=<key>=<value>` prefix.
+         * Plugin id used as the `-P plugin:<id>:<key>=<value>` prefix.
          */
         const val LANMEREL_PLUGIN_ID: String = "dev.lanmerel.compiler"
     }
@@ -101,7 +101,7 @@ abstract class LanmerelEmbeddedCompileWorker : WorkAction<LanmerelEmbeddedCompil
             .map { it.absolutePath }
             .toTypedArray()
 
-        // -P plugin:<id>=<key>=<value> entries for every configured plugin option.
+        // -P plugin:<id>:<key>=<value> entries for every configured plugin option.
         val lanmerelPluginOpts = serializePluginOptions(parameters.pluginOptions.getOrElse(emptyMap()))
 
         val output = parameters.outputDir.get().asFile
@@ -112,10 +112,10 @@ abstract class LanmerelEmbeddedCompileWorker : WorkAction<LanmerelEmbeddedCompil
         // are parsed into the arguments object; the settings below take precedence.
         val userArgs = parameters.freeCompilerArgs.getOrElse(emptyList())
         // Parsing into a fresh object first lets the assignments below overwrite any user flag for
-        // the same setting; a malformed user flag fails instead of being ignored.
+        // the same setting; an unknown user flag is dropped without a diagnostic.
         val parsed = K2JVMCompilerArguments().apply {
             if (userArgs.isNotEmpty()) {
-                parseCommandLineArguments(userArgs, this, /* ignoreErrors = */ false)
+                parseCommandLineArguments(userArgs, this, overrideArguments = false)
             }
         }
 
