@@ -65,9 +65,7 @@ abstract class LanmerelEmbeddedCompileWorker : WorkAction<LanmerelEmbeddedCompil
     }
 
     private fun runCompiler(collector: CapturingMessageCollector): ExitCode {
-        val args = buildArgs(collector)
-        val compiler = K2JVMCompiler()
-        return compiler.exec(collector, Services.EMPTY, args)
+        return K2JVMCompiler().exec(collector, Services.EMPTY, buildArgs(collector))
     }
 
     private fun buildArgs(collector: CapturingMessageCollector): K2JVMCompilerArguments {

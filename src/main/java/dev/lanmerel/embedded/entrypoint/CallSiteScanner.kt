@@ -1,9 +1,6 @@
 package dev.lanmerel.embedded.entrypoint
 
 import java.io.File
-import kotlin.io.extension
-import kotlin.io.readText
-
 import org.jetbrains.kotlin.cli.common.messages.MessageCollector
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
@@ -184,10 +181,9 @@ public object CallSiteScanner {
         // The entry count must be exactly one. Literals with escapes or interpolation split into
         // several entries, and an empty literal has none, so all of these give null.
         if (entries.size != 1) return null
-        val single = entries.single()
         // Reject anything that looks like interpolation despite a single entry —
         // the entry text is the literal contents including any "$" sigils.
-        val text = single.text
+        val text = entries.single().text
         // A single entry that is itself an interpolation, such as "$id", has text beginning with
         // "$" and is rejected here.
         if (text.startsWith("\$")) return null
